@@ -1,6 +1,6 @@
 package io.zennenex.aip.commons.kubernetes
 
-import io.zennenex.aip.commons.kubernetes.enum_.K8sResourceType
+import io.zennenex.aip.commons.kubernetes.enum.K8sResourceType
 
 trait ResourceType {
   val name: String
