@@ -42,6 +42,10 @@ import scala.concurrent.{Await, Future}
 class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "9"),
                         gitVersion: String = sys.props.getOrElse("kube.stub.gitVersion", "")) {
 
+  /** Kept, so that the mock server's request log stays at warnings. */
+  private val requestLog = java.util.logging.Logger.getLogger(classOf[MockWebServer].getName)
+  requestLog.setLevel(java.util.logging.Level.WARNING)
+
   private val server = new KubernetesMockServer(new Context(Serialization.jsonMapper()), new MockWebServer(),
     new java.util.HashMap(), new StubDispatcher, false)
 
@@ -137,6 +141,9 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
       val meta = obj.`with`("metadata")
       namespace.foreach(meta.put("namespace", _))
       val name = meta.path("name").asText
+      if (namespace.exists(ns => named(s"/api/v1/namespaces/$ns").isEmpty)) {
+        return status(404, "NotFound", s"""namespaces "${namespace.get}" not found""")
+      }
       if (named(s"$path/$name").isDefined) {
         return status(409, "AlreadyExists", s"""$kind "$name" already exists""")
       }
@@ -144,10 +151,11 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
         .put("resourceVersion", versions.incrementAndGet.toString)
       kind match {
         case "services" => obj.`with`("spec").put("clusterIP", s"127.96.0.${versions.get % 250 + 1}")
-        case "deployments" => meta.put("generation", 1); deploymentStatus(obj)
+        case "deployments" => meta.put("generation", 1)
         case "pods" => schedule(path, obj)
         case _ =>
       }
+      syncStatus(kind, obj)
       notify("ADDED", store(path, obj), obj)
       val template = obj.path("spec").path("template")
       kind match {
@@ -239,18 +247,22 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
         if (parts(path)._2 == "deployments") {
           val generation = old.path("metadata").path("generation").asLong(1)
           meta.put("generation", if (old.path("spec") == obj.path("spec")) generation else generation + 1)
-          deploymentStatus(obj)
         }
+        syncStatus(parts(path)._2, obj)
         map.remove(key)
         notify("MODIFIED", store(path, obj), obj)
         json(200, mapper.writeValueAsString(obj))
     }
 
-    private def deploymentStatus(deployment: ObjectNode): Unit = {
-      val replicas = deployment.path("spec").path("replicas").asInt(1)
-      deployment.`with`("status").put("observedGeneration", deployment.path("metadata").path("generation").asLong)
-        .put("replicas", replicas).put("updatedReplicas", replicas).put("readyReplicas", replicas)
-        .put("availableReplicas", replicas)
+    /** What fabric8 waits for on a scale: a Deployment's or a Job's status in step with its spec. */
+    private def syncStatus(kind: String, obj: ObjectNode): Unit = kind match {
+      case "deployments" =>
+        val replicas = obj.path("spec").path("replicas").asInt(1)
+        obj.`with`("status").put("observedGeneration", obj.path("metadata").path("generation").asLong)
+          .put("replicas", replicas).put("updatedReplicas", replicas).put("readyReplicas", replicas)
+          .put("availableReplicas", replicas)
+      case "jobs" => obj.`with`("status").put("active", obj.path("spec").path("parallelism").asInt(1))
+      case _ =>
     }
 
     private def delete(pathAndQuery: String): MockResponse = {

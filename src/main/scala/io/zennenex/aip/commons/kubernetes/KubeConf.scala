@@ -65,6 +65,10 @@ class KubeConf(val command: String,
     annotations.toMap
   }
 
+  def getSecrets: List[Secret] = {
+    secrets.toList
+  }
+
   def getEnvs: Map[String, String] = {
     environ.toMap
   }

@@ -54,4 +54,10 @@ private[cluster] object KubeClientPool extends Logging {
    */
   def getClient(conf: ClusterConf): NamespacedKubernetesClient = cache.get(conf)
 
+  /**
+   * Drops the conf's client from the pool, so the removal listener closes it and the next
+   * getClient builds a fresh one.
+   */
+  def invalidate(conf: ClusterConf): Unit = cache.invalidate(conf)
+
 }

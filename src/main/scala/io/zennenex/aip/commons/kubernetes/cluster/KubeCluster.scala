@@ -36,6 +36,7 @@ class KubeCluster(conf: ClusterConf) extends Logging {
   val pods = new Pods(this)
   val events = new Events(this)
   val deployments = new Deployments(this)
+  getOrCreateNamespace(client)
 
   def createKubeApp(command: String, image: String, name: String, cniNetwork: Option[String], imagePullPolicy: String, hostNetwork: Boolean, containerPort: Int = -1, restartPolicy: String = PodRestartPolicy.OnFailure.name,
                     privileged: Boolean = false, dnsPolicy: String = PodDnsPolicy.ClusterFirst.name)(resType: ResourceType): KubeRun = {
@@ -159,7 +160,7 @@ class KubeCluster(conf: ClusterConf) extends Logging {
     val events = pods.getItems.asScala.flatMap(pod => {
       client.events().withFields(Map[String, String]("involvedObject.name" -> pod.getMetadata.getName).asJava).list().getItems.asScala
     }
-    ).filter(_.getLastTimestamp != null).sortBy(_.getLastTimestamp.reverse)
+    ).filter(_.getLastTimestamp != null).sortBy(_.getLastTimestamp).reverse
     if (events.isEmpty) {
       None
     } else {
@@ -423,6 +424,7 @@ class KubeCluster(conf: ClusterConf) extends Logging {
   }
 
   def disconnect(): Unit = {
+    KubeClientPool.invalidate(conf)
   }
 }
 

@@ -39,9 +39,16 @@ trait KubeRun extends Logging {
 
   def run(cluster: KubeCluster): Unit = {
     beforeRun()
-    // If runInternal fails, clean runs before the original exception is rethrown; if clean itself
-    // throws, that exception propagates instead.
-    Try(runInternal(cluster)) match {
+    // The secrets are created first, with the labels as they stand now. If that or runInternal
+    // fails, clean runs before the original exception is rethrown; if clean itself throws, that
+    // exception propagates instead.
+    Try {
+      conf.getSecrets.foreach { secret =>
+        secret.getMetadata.setLabels(conf.getLabels.asJava)
+        cluster.getK8sClient.secrets().create(secret)
+      }
+      runInternal(cluster)
+    } match {
       case Success(_) =>
         logInfo(s"k8s-$runType ${conf.name} is created successfully!")
       case Failure(e) =>

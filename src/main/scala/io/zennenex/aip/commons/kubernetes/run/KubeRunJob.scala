@@ -15,6 +15,7 @@ class KubeRunJob(val conf: KubeConf) extends KubeRun {
       .withApiVersion("batch/v1")
       .withNewMetadata()
       .withName(conf.name)
+      .withLabels(conf.getLabels.asJava)
       .endMetadata()
       .withNewSpec()
       .withNewTemplate()
