@@ -1,3 +1,4 @@
+// A stand-in for the Kubernetes API server, for the tests and the README's example: not a cluster.
 package io.zennenex.aip.commons.kubernetes.stub
 
 import java.io.File
