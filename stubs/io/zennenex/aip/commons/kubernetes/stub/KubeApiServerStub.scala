@@ -68,7 +68,7 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
     private val versions = new AtomicLong()
     private var lastSecond = 0L
     private val commandTimeout = 5.seconds
-    private val started = Instant.now.toString.take(19) + "Z"
+    private val started = KubeApiServerStub.now
     private val nodeName = KubeApiServerStub.hostName
     private val nodeLabels = Map("kubernetes.io/hostname" -> nodeName, "kubernetes.io/os" -> "linux",
       "beta.kubernetes.io/os" -> "linux")
@@ -148,7 +148,7 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
       if (named(s"$path/$name").isDefined) {
         return status(409, "AlreadyExists", s"""$kind "$name" already exists""")
       }
-      meta.put("uid", UUID.randomUUID.toString).put("creationTimestamp", Instant.now.toString.take(19) + "Z")
+      meta.put("uid", UUID.randomUUID.toString).put("creationTimestamp", KubeApiServerStub.now)
         .put("resourceVersion", versions.incrementAndGet.toString)
       kind match {
         case "services" => obj.`with`("spec").put("clusterIP", s"127.96.0.${versions.get % 250 + 1}")
@@ -191,8 +191,7 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
         pod.`with`("status").put("phase", "Running").put("hostIP", "127.0.0.1")
         val container = spec.path("containers").path(0)
         val argv = (container.path("command").elements.asScala ++ container.path("args").elements.asScala).map(_.asText).toList
-        val env = container.path("env").elements.asScala.map(e => e.path("name").asText -> e.path("value").asText).toMap
-        logs.put(path + "/" + name, Future(new String(run(argv, env, errToOut = true)._2, UTF_8)))
+        logs.put(path + "/" + name, Future(new String(run(argv, env(container), errToOut = true)._2, UTF_8)))
         event(path, pod, "Scheduled", s"Successfully assigned $name to $nodeName")
         event(path, pod, "Pulled", s"""Container image "${container.path("image").asText}" already present on machine""")
         event(path, pod, "Created", s"Created container ${container.path("name").asText}")
@@ -217,6 +216,9 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
         .build()
       create(s"/api/v1/namespaces/$namespace/events", mapper.valueToTree[ObjectNode](e))
     }
+
+    private def env(container: JsonNode): Map[String, String] =
+      container.path("env").elements.asScala.map(e => e.path("name").asText -> e.path("value").asText).toMap
 
     /** Runs argv here, bounded in time, and gives its exit code, stdout and stderr. */
     private def run(argv: List[String], env: Map[String, String], errToOut: Boolean): (Int, Array[Byte], Array[Byte]) = {
@@ -311,11 +313,10 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
       val podPath = path.stripSuffix("/exec")
       val pod = synchronized(named(podPath))
       if (pod.isEmpty) return status(404, "NotFound", s"""pods "${parts(podPath)._3.get}" not found""")
-      val env = pod.get._2.path("spec").path("containers").path(0).path("env").elements.asScala
-        .map(e => e.path("name").asText -> e.path("value").asText).toMap
+      val podEnv = env(pod.get._2.path("spec").path("containers").path(0))
       new MockResponse().withWebSocketUpgrade(new WebSocketListener {
         override def onOpen(webSocket: WebSocket, response: Response): Unit = {
-          val (code, out, err) = run(argv, env, errToOut = false)
+          val (code, out, err) = run(argv, podEnv, errToOut = false)
           def send(channel: Int, bytes: Array[Byte]): Unit =
             if (bytes.nonEmpty) webSocket.send(ByteString.of(channel.toByte +: bytes: _*))
           send(1, out)
@@ -369,6 +370,9 @@ object KubeApiServerStub {
 
   private[stub] def hostName: String =
     scala.util.Try(InetAddress.getLocalHost.getHostName.toLowerCase).getOrElse("localhost")
+
+  /** The current time to the second, as Kubernetes writes timestamps. */
+  private[stub] def now: String = Instant.now.toString.take(19) + "Z"
 
   private[stub] def suffix(): String =
     scala.util.Random.alphanumeric.filter(c => c.isDigit || c.isLower).take(5).mkString
