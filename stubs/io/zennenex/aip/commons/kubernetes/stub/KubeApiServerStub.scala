@@ -118,10 +118,14 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
       else (None, rest.head, rest.lift(1))
     }
 
-    private def named(path: String): Option[(AttributeSet, ObjectNode)] = {
-      val query = extractor.extract(path)
-      map.asScala.find(_._1.matches(query)).map(e => e._1 -> mapper.readTree(e._2).asInstanceOf[ObjectNode])
+    /** The stored entries that a path with its labelSelector names. */
+    private def matching(pathAndQuery: String): List[(AttributeSet, String)] = {
+      val query = extractor.extract(pathAndQuery)
+      map.asScala.filter(_._1.matches(query)).toList
     }
+
+    private def named(path: String): Option[(AttributeSet, ObjectNode)] =
+      matching(path).headOption.map(e => e._1 -> mapper.readTree(e._2).asInstanceOf[ObjectNode])
 
     private def attributes(path: String, obj: JsonNode): AttributeSet = {
       val meta = obj.path("metadata")
@@ -185,21 +189,21 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
       val name = pod.path("metadata").path("name").asText
       if (!fits) {
         pod.`with`("status").put("phase", "Pending")
-        event(path, pod, "FailedScheduling", "0/1 nodes are available: 1 node(s) didn't match node selector.")
+        event(pod, "FailedScheduling", "0/1 nodes are available: 1 node(s) didn't match node selector.")
       } else {
         spec.put("nodeName", nodeName)
         pod.`with`("status").put("phase", "Running").put("hostIP", "127.0.0.1")
         val container = spec.path("containers").path(0)
         val argv = (container.path("command").elements.asScala ++ container.path("args").elements.asScala).map(_.asText).toList
         logs.put(path + "/" + name, Future(new String(run(argv, env(container), errToOut = true)._2, UTF_8)))
-        event(path, pod, "Scheduled", s"Successfully assigned $name to $nodeName")
-        event(path, pod, "Pulled", s"""Container image "${container.path("image").asText}" already present on machine""")
-        event(path, pod, "Created", s"Created container ${container.path("name").asText}")
-        event(path, pod, "Started", s"Started container ${container.path("name").asText}")
+        event(pod, "Scheduled", s"Successfully assigned $name to $nodeName")
+        event(pod, "Pulled", s"""Container image "${container.path("image").asText}" already present on machine""")
+        event(pod, "Created", s"Created container ${container.path("name").asText}")
+        event(pod, "Started", s"Started container ${container.path("name").asText}")
       }
     }
 
-    private def event(podPath: String, pod: JsonNode, reason: String, message: String): Unit = {
+    private def event(pod: JsonNode, reason: String, message: String): Unit = {
       val meta = pod.path("metadata")
       val namespace = meta.path("namespace").asText
       lastSecond = math.max(Instant.now.getEpochSecond, lastSecond + 1)
@@ -244,14 +248,15 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
     private def replace(path: String, change: ObjectNode => ObjectNode): MockResponse = named(path) match {
       case None => status(404, "NotFound", s"${parts(path)._2} not found")
       case Some((key, old)) =>
+        val kind = parts(path)._2
         val obj = change(old.deepCopy())
         val meta = obj.`with`("metadata")
         meta.put("resourceVersion", versions.incrementAndGet.toString)
-        if (parts(path)._2 == "deployments") {
+        if (kind == "deployments") {
           val generation = old.path("metadata").path("generation").asLong(1)
           meta.put("generation", if (old.path("spec") == obj.path("spec")) generation else generation + 1)
         }
-        syncStatus(parts(path)._2, obj)
+        syncStatus(kind, obj)
         map.remove(key)
         notify("MODIFIED", store(path, obj), obj)
         json(200, mapper.writeValueAsString(obj))
@@ -269,8 +274,7 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
     }
 
     private def delete(pathAndQuery: String): MockResponse = {
-      val query = extractor.extract(pathAndQuery)
-      val gone = map.asScala.filter(_._1.matches(query)).toList
+      val gone = matching(pathAndQuery)
       gone.foreach { case (key, value) =>
         map.remove(key)
         notify("DELETED", key, mapper.readTree(value))
@@ -285,8 +289,7 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
         val Array(field, value) = term.split("!?==?", 2)
         (field.split("\\.").foldLeft("")(_ + "/" + _), value, term.contains("!="))
       }
-      val query = extractor.extract(pathAndQuery)
-      val items = map.asScala.filter(_._1.matches(query)).values.map(mapper.readTree)
+      val items = matching(pathAndQuery).map(e => mapper.readTree(e._2))
         .filter(item => terms.forall { case (pointer, value, negated) => (item.at(pointer).asText == value) != negated })
       json(200, s"""{"apiVersion":"v1","kind":"List","metadata":{},"items":[${
         items.map(mapper.writeValueAsString).mkString(",")}]}""")
@@ -312,7 +315,7 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
     private def exec(path: String, argv: List[String]): MockResponse = {
       val podPath = path.stripSuffix("/exec")
       val pod = synchronized(named(podPath))
-      if (pod.isEmpty) return status(404, "NotFound", s"""pods "${parts(podPath)._3.get}" not found""")
+      if (pod.isEmpty) return podNotFound(podPath)
       val podEnv = env(pod.get._2.path("spec").path("containers").path(0))
       new MockResponse().withWebSocketUpgrade(new WebSocketListener {
         override def onOpen(webSocket: WebSocket, response: Response): Unit = {
@@ -332,9 +335,7 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
 
     private def log(path: String, tailLines: Option[Int]): MockResponse = {
       val podPath = path.stripSuffix("/log")
-      if (synchronized(named(podPath)).isEmpty) {
-        return status(404, "NotFound", s"""pods "${parts(podPath)._3.get}" not found""")
-      }
+      if (synchronized(named(podPath)).isEmpty) return podNotFound(podPath)
       val text = Option(logs.get(podPath)).map(Await.result(_, commandTimeout + 2.seconds)).getOrElse("")
       val lines = text.split("(?<=\n)")
       new MockResponse().setResponseCode(200).setBody(tailLines.map(lines.takeRight(_)).getOrElse(lines).mkString)
@@ -356,6 +357,9 @@ class KubeApiServerStub(minor: String = sys.props.getOrElse("kube.stub.minor", "
         .withCapacity(resources).withAllocatable(resources)
         .endStatus().build())
     }
+
+    private def podNotFound(podPath: String): MockResponse =
+      status(404, "NotFound", s"""pods "${parts(podPath)._3.get}" not found""")
 
     private def json(code: Int, body: String): MockResponse =
       new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
