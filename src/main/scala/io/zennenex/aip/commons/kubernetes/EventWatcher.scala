@@ -35,7 +35,8 @@ class EventWatcher(cluster: KubeCluster, label: String) extends Watcher[Event] w
     callbacks.put(appTag, callback)
   }
 
-  private val callbacks = scala.collection.mutable.Map[String, CallBackFunction]()
+  // Concurrent, as sessions register while the client's watch thread looks callbacks up.
+  private val callbacks = scala.collection.concurrent.TrieMap[String, CallBackFunction]()
 
   // The value of the event's `label` label is the app tag a callback was registered under
   private def getCallback(event: Event): Option[CallBackFunction] = {

@@ -138,7 +138,7 @@ class KubeConf(val command: String,
     // probe is kept; otherwise the new probe replaces it.
     val probe: Probe = action match {
       case exec: ExecAction =>
-        val execAction = new ExecActionBuilder().withCommand(exec.command).build()
+        val execAction = new ExecActionBuilder().withCommand(exec.command.trim.split("\\s+"): _*).build()
         new ProbeBuilder().withExec(execAction).build()
       case httpGet: HTTPGetAction =>
         // The probe port is always set as a number, never as a named port.

@@ -6,6 +6,7 @@ import io.fabric8.kubernetes.api.model.AffinityBuilder
 import io.fabric8.kubernetes.client.{BaseClient, KubernetesClientException}
 import io.zennenex.aip.commons.kubernetes.TestCluster._
 import io.zennenex.aip.commons.kubernetes.cluster.{ClusterConf, KubeCluster}
+import io.zennenex.aip.commons.kubernetes.enum.PodDnsPolicy
 import io.zennenex.aip.commons.kubernetes.stub.KubeApiServerStub
 import org.junit.Assert._
 import org.junit.Test
@@ -73,6 +74,7 @@ class ClusterRunTest {
     assertEquals("web", container.getPorts.get(0).getName)
     assertEquals("true", container.getReadinessProbe.getExec.getCommand.get(0))
     assertEquals(Map("kubernetes.io/os" -> "linux"), pod.getSpec.getNodeSelector.asScala)
+    assertEquals(PodDnsPolicy.ClusterFirst, PodDnsPolicy(pod.getSpec.getDnsPolicy))
     assertNotNull(pod.getSpec.getAffinity.getNodeAffinity)
     val volumes = pod.getSpec.getVolumes.asScala
     assertEquals(List("/data"), volumes.flatMap(v => Option(v.getHostPath)).map(_.getPath))

@@ -40,8 +40,8 @@ class RulesTest {
   }
 
   @Test def readinessProbesCarryTheirActionAndTimings(): Unit = {
-    val exec = conf.withReadinessProbe(5, 6, 7, 2, 4, ExecAction("ready.sh")).getReadinessProbe.get
-    assertEquals(List("ready.sh"), exec.getExec.getCommand.asScala.toList)
+    val exec = conf.withReadinessProbe(5, 6, 7, 2, 4, ExecAction("ready.sh --quick")).getReadinessProbe.get
+    assertEquals(List("ready.sh", "--quick"), exec.getExec.getCommand.asScala.toList)
     assertEquals(List(5, 6, 7, 2, 4), List(exec.getInitialDelaySeconds, exec.getPeriodSeconds,
       exec.getTimeoutSeconds, exec.getSuccessThreshold, exec.getFailureThreshold).map(_.intValue))
     val http = conf.withReadinessProbe(action = HTTPGetAction("/health", 8080, "HTTP")).getReadinessProbe.get

@@ -4,6 +4,7 @@ import com.google.common.cache.{CacheBuilder, CacheLoader}
 import java.io.{ByteArrayOutputStream, File, FileOutputStream}
 import java.net.URLEncoder
 import java.util.concurrent.{CountDownLatch, TimeUnit}
+import java.util.concurrent.atomic.AtomicReference
 
 import scala.collection.JavaConverters._
 
@@ -76,6 +77,7 @@ class KubeCluster(conf: ClusterConf) extends Logging {
 
   def execCmd(cmd: String, labels: Map[String, String], stdout: ByteArrayOutputStream, stderr: ByteArrayOutputStream, timeOut: Int): Unit = {
     val execLatch: CountDownLatch = new CountDownLatch(1)
+    val execFailure = new AtomicReference[Throwable]()
     val pods = client.pods().withLabels(labels.asJava).list().getItems
     pods match {
       // An empty pod list gives the same "not started" error as a pod that is not Running.
@@ -86,7 +88,7 @@ class KubeCluster(conf: ClusterConf) extends Logging {
         if (phase != PodPhase.Running.name) {
           throw new Exception("The container is not started yet, cannot exec cmd in container")
         }
-        client.pods().withName(name)
+        val execWatch = client.pods().withName(name)
           .writingOutput(stdout)
           .writingError(stdout)
           .writingErrorChannel(stderr)
@@ -96,8 +98,9 @@ class KubeCluster(conf: ClusterConf) extends Logging {
             }
 
             override def onFailure(throwable: Throwable, response: Response): Unit = {
+              // Kept for the calling thread, which throws it once the latch is released.
+              execFailure.set(throwable)
               execLatch.countDown()
-              throw new Exception("The container exec cmd error")
             }
 
             override def onClose(i: Int, s: String): Unit = {
@@ -107,12 +110,17 @@ class KubeCluster(conf: ClusterConf) extends Logging {
           .exec("bash", "-c", URLEncoder.encode(cmd, "UTF-8"))
         try {
           // The latch is released by onClose or onFailure. If neither fires within timeOut
-          // seconds, await returns false and the method returns normally, leaving only the output
-          // captured so far.
+          // seconds, await returns false, the exec is closed and the method returns normally,
+          // leaving only the output captured so far.
           execLatch.await(timeOut, TimeUnit.SECONDS)
         } catch {
           case e: InterruptedException =>
             throw new RuntimeException("Thread down.(should never happen)")
+        } finally {
+          execWatch.close()
+        }
+        if (execFailure.get != null) {
+          throw new Exception("The container exec cmd error", execFailure.get)
         }
       case _ =>
         throw new Exception("The container is not started yet, cannot exec cmd in container")

@@ -7,8 +7,8 @@ case class PodDnsPolicy(name: String)
 
 object PodDnsPolicy extends Serializable {
 
-    val Default = PodRestartPolicy("Default")
-    val ClusterFirst = PodRestartPolicy("ClusterFirst")
-    val ClusterFirstWithHostNet = PodRestartPolicy("ClusterFirstWithHostNet")
-    val None = PodRestartPolicy("None")
+    val Default = PodDnsPolicy("Default")
+    val ClusterFirst = PodDnsPolicy("ClusterFirst")
+    val ClusterFirstWithHostNet = PodDnsPolicy("ClusterFirstWithHostNet")
+    val None = PodDnsPolicy("None")
 }
