@@ -414,21 +414,18 @@ class KubeCluster(conf: ClusterConf) extends Logging {
 
     val namespace = kubernetesClient.getNamespace
     val namespaces = kubernetesClient.namespaces()
-    var ns: Namespace = null
     val exist = namespaces.list()
       .getItems
       .asScala
       .filter(_.getMetadata.getName == namespace)
       .headOption
-    ns = exist.getOrElse {
-      val newNamespace = namespaces.createNew()
+    exist.getOrElse {
+      namespaces.createNew()
         .withNewMetadata()
         .withName(namespace)
         .endMetadata()
         .done()
-      newNamespace
     }
-    ns
   }
 
   def disconnect(): Unit = {
