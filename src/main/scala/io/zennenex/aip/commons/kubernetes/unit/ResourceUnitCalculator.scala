@@ -12,7 +12,7 @@ object ResourceUnitCalculator {
     val num = numAndUnit(0).toDouble
     val unit = if (numAndUnit.length >= 2) numAndUnit(1) else ""
     // An unknown suffix throws NoSuchElementException; "512Mi" gives 512 times 1024³.
-    val number = ResourceUnit.values.find(_.name == unit).get.rate
-    num * number
+    val rate = ResourceUnit.values.find(_.name == unit).get.rate
+    num * rate
   }
 }
