@@ -2,7 +2,7 @@ package io.zennenex.aip.commons.kubernetes.example
 
 import java.io.ByteArrayOutputStream
 
-import io.zennenex.aip.commons.kubernetes.K8sPod
+import io.zennenex.aip.commons.kubernetes.{K8sPod, KubeConf}
 import io.zennenex.aip.commons.kubernetes.cluster.{ClusterConf, KubeCluster}
 
 /**
@@ -14,7 +14,7 @@ object RunPodExample {
   def main(args: Array[String]): Unit = {
     val Array(url, namespace) = args
     val cluster = KubeCluster(ClusterConf(url, namespace))
-    val labels = Map("aip.kube.app.name" -> "hello")
+    val labels = Map(KubeConf.KubeAppName -> "hello")
 
     cluster.createKubeApp("echo hello from the pod; echo second line; echo third line", "busybox", "hello",
       None, "IfNotPresent", hostNetwork = false)(K8sPod).run(cluster)
